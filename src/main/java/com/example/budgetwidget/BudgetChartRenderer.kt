@@ -1,5 +1,7 @@
 package com.example.budgetwidget
 
+import android.graphics.Bitmap
+
 /**
  * Renders the widget's budget chart to a Bitmap: one row per category with its name,
  * the spent / budgeted amounts and a rounded progress bar colored by status.

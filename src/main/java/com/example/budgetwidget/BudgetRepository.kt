@@ -20,7 +20,9 @@ object BudgetRepository {
         // 2024-02-29.
         val endOfMonth = today.withDayOfMonth(today.lengthOfMonth())
         val formatter = java.time.format.DateTimeFormatter.ISO_DATE
-        val apiUrl = "https://budget.example/api/v1/budgets?start=${formatter.format(startOfMonth)}&end=${formatter.format(endOfMonth)}"
+        // The server's base address comes from the JVM property budget.api.url when it is set.
+        val baseUrl = System.getProperty("budget.api.url", "https://budget.example")
+        val apiUrl = "$baseUrl/api/v1/budgets?start=${formatter.format(startOfMonth)}&end=${formatter.format(endOfMonth)}"
         return@withContext withContext(kotlinx.coroutines.Dispatchers.IO) {
             val client = okhttp3.OkHttpClient()
             val request = okhttp3.Request.Builder()

@@ -117,8 +117,10 @@ class BudgetWidgetProvider : AppWidgetProvider() {
         views.setEmptyView(R.id.widget_list, R.id.widget_empty_view)
 
         // -- 2. Fetch Header Stats Asynchronously --
+        // goAsync() hands out the broadcast's result once: for the second and later widgets of
+        // one broadcast it is null.
         val pendingResult = goAsync()
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 val data = BudgetRepository.fetchBudgetData(context)
                 val totalBudgeted = data.sumOf { it.budgeted }
@@ -148,9 +150,9 @@ class BudgetWidgetProvider : AppWidgetProvider() {
                 // Progress bar — determinate mode with color switching
                 val percent = (overallRatio * 100).toInt().coerceIn(0, 100)
                 val isOver    = overallRatio >= 1.0
-                // Below 0.85 green, from 0.85 to 0.999 amber, from 1.0 red; one layer is visible
+                // Below 0.85 green, from 0.85 up to 1.0 amber, from 1.0 red; one layer is visible
                 // at a time.
-                val isCaution = overallRatio >= 0.85 && overallRatio <= 0.999
+                val isCaution = overallRatio >= 0.85 && overallRatio < 1.0
 
                 // Show only the relevant progress bar layer
                 views.setViewVisibility(R.id.progress_green, if (!isOver && !isCaution) View.VISIBLE else View.GONE)
@@ -171,7 +173,7 @@ class BudgetWidgetProvider : AppWidgetProvider() {
                 // views include them.
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             } finally {
-                pendingResult.finish()
+                pendingResult?.finish()
             }
         }
 

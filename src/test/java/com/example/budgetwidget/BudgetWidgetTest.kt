@@ -1,0 +1,122 @@
+package com.example.budgetwidget
+
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.android.internal.widget.IRemoteViewsFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BudgetWidgetTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(context)
+    private val provider = ComponentName(context, BudgetWidgetProvider::class.java)
+    private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+    private val server = BudgetServer()
+    private val widgetId = 7
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Places the widget at [minHeight] dp and sends the home screen's update broadcast. */
+    private fun placeAndUpdate(minHeight: Int = 180): View {
+        shadowOf(manager).bindAppWidgetId(widgetId, provider)
+        manager.updateAppWidgetOptions(widgetId, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight)
+        })
+        return send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+    }
+
+    private fun send(intent: Intent): View {
+        val before = server.server.requestCount
+        context.sendBroadcast(intent.setComponent(provider))
+        waitUntil { server.server.requestCount > before && shadowOf(manager).getViewFor(widgetId) != null }
+        waitUntil { text(R.id.widget_total).isNotEmpty() }
+        return shadowOf(manager).getViewFor(widgetId)
+    }
+
+    private fun text(id: Int) = shadowOf(manager).getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+
+    private fun visibleLayers(view: View, vararg ids: Int) = ids.filter { view.findViewById<View>(it).visibility == View.VISIBLE }
+
+    @Test
+    fun updateShowsHeaderLayerAlarmAndActions() {
+        BudgetPreferences.setRefreshInterval(context, 6)
+        server.answer(Triple("Rent", "1000", "-600"), Triple("Food", "500", "-300"))
+
+        val view = placeAndUpdate()
+
+        assertEquals("Monthly Budget", text(R.id.widget_title))
+        assertEquals("$900.00 / $1500.00", text(R.id.widget_total))
+        assertEquals("60% of budget used", text(R.id.widget_percent))
+        assertEquals(listOf(R.id.progress_green), visibleLayers(view, R.id.progress_green, R.id.progress_amber, R.id.progress_red))
+        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(6 * 3_600_000.0, (alarms.nextScheduledAlarm!!.triggerAtTime - System.currentTimeMillis()).toDouble(), 60_000.0)
+
+        view.findViewById<View>(R.id.widget_root).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
+        view.findViewById<View>(R.id.widget_refresh).performClick()
+        val refresh = shadowOf(context).broadcastIntents.last()
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, refresh.action)
+        assertEquals(listOf(widgetId), refresh.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.toList())
+    }
+
+    @Test
+    fun layerFollowsTheOverallRatio() {
+        val layers = intArrayOf(R.id.progress_green, R.id.progress_amber, R.id.progress_red)
+        for ((spent, layer) in listOf("849.9" to R.id.progress_green, "850" to R.id.progress_amber,
+                "999.5" to R.id.progress_amber, "1000" to R.id.progress_red)) {
+            server.answer(Triple("Rent", "1000", spent))
+            assertEquals(spent, listOf(layer), visibleLayers(placeAndUpdate(), *layers))
+        }
+    }
+
+    @Test
+    fun shortWidgetHidesPercentAndDisablingCancelsAlarm() {
+        server.answer(Triple("Rent", "1000", "-600"))
+        placeAndUpdate()
+        server.answer(Triple("Rent", "1000", "-600"))
+        val view = send(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100)
+            }))
+        assertEquals(View.GONE, view.findViewById<View>(R.id.widget_percent).visibility)
+
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun listRowsShowEachCategoryInItsStatusColour() {
+        server.answer(Triple("Rent", "1000", "-1200"), Triple("Food", "600", "-510"), Triple("Fun", "100", "-20"))
+        val intent = Intent(context, BudgetWidgetService::class.java)
+        val binder = Robolectric.buildService(BudgetWidgetService::class.java, intent).create().get().onBind(intent)
+        val factory = IRemoteViewsFactory.Stub.asInterface(binder)
+
+        factory.onDataSetChanged()
+
+        assertEquals(3, factory.count)
+        val bars = intArrayOf(R.id.item_progress_green, R.id.item_progress_amber, R.id.item_progress_red)
+        val rows = (0 until 3).map { factory.getViewAt(it).apply(context, FrameLayout(context)) }
+        assertEquals(listOf("Rent", "Food", "Fun"), rows.map { it.findViewById<TextView>(R.id.item_category).text.toString() })
+        assertEquals("$510 / $600", rows[1].findViewById<TextView>(R.id.item_amount).text.toString())
+        assertEquals(listOf(listOf(R.id.item_progress_red), listOf(R.id.item_progress_amber), listOf(R.id.item_progress_green)),
+            rows.map { visibleLayers(it, *bars) })
+    }
+}
