@@ -32,24 +32,23 @@ class BudgetWidgetTest {
     fun tearDown() = server.close()
 
     /** Places the widget at [minHeight] dp and sends the home screen's update broadcast. */
-    private fun placeAndUpdate(minHeight: Int = 180): View {
+    private fun placeAndUpdate(total: String, minHeight: Int = 180): View {
         shadowOf(manager).bindAppWidgetId(widgetId, provider)
         manager.updateAppWidgetOptions(widgetId, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight)
         })
         return send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)), total)
     }
 
-    private fun send(intent: Intent): View {
-        val before = server.server.requestCount
+    /** Sends [intent] to the provider and waits until the widget shows [total]. */
+    private fun send(intent: Intent, total: String): View {
         context.sendBroadcast(intent.setComponent(provider))
-        waitUntil { server.server.requestCount > before && shadowOf(manager).getViewFor(widgetId) != null }
-        waitUntil { text(R.id.widget_total).isNotEmpty() }
+        waitUntil { text(R.id.widget_total) == total }
         return shadowOf(manager).getViewFor(widgetId)
     }
 
-    private fun text(id: Int) = shadowOf(manager).getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+    private fun text(id: Int) = shadowOf(manager).getViewFor(widgetId)?.findViewById<TextView>(id)?.text.toString()
 
     private fun visibleLayers(view: View, vararg ids: Int) = ids.filter { view.findViewById<View>(it).visibility == View.VISIBLE }
 
@@ -58,10 +57,9 @@ class BudgetWidgetTest {
         BudgetPreferences.setRefreshInterval(context, 6)
         server.answer(Triple("Rent", "1000", "-600"), Triple("Food", "500", "-300"))
 
-        val view = placeAndUpdate()
+        val view = placeAndUpdate("$900.00 / $1500.00")
 
         assertEquals("Monthly Budget", text(R.id.widget_title))
-        assertEquals("$900.00 / $1500.00", text(R.id.widget_total))
         assertEquals("60% of budget used", text(R.id.widget_percent))
         assertEquals(listOf(R.id.progress_green), visibleLayers(view, R.id.progress_green, R.id.progress_amber, R.id.progress_red))
         assertEquals(1, alarms.scheduledAlarms.size)
@@ -78,24 +76,25 @@ class BudgetWidgetTest {
     @Test
     fun layerFollowsTheOverallRatio() {
         val layers = intArrayOf(R.id.progress_green, R.id.progress_amber, R.id.progress_red)
-        for ((spent, layer) in listOf("849.9" to R.id.progress_green, "850" to R.id.progress_amber,
-                "999.5" to R.id.progress_amber, "1000" to R.id.progress_red)) {
+        for ((spent, layer) in listOf("849.90" to R.id.progress_green, "850.00" to R.id.progress_amber,
+                "999.50" to R.id.progress_amber, "1000.00" to R.id.progress_red)) {
             server.answer(Triple("Rent", "1000", spent))
-            assertEquals(spent, listOf(layer), visibleLayers(placeAndUpdate(), *layers))
+            assertEquals(spent, listOf(layer), visibleLayers(placeAndUpdate("$$spent / $1000.00"), *layers))
         }
     }
 
     @Test
     fun shortWidgetHidesPercentAndDisablingCancelsAlarm() {
         server.answer(Triple("Rent", "1000", "-600"))
-        placeAndUpdate()
-        server.answer(Triple("Rent", "1000", "-600"))
+        placeAndUpdate("$600.00 / $1000.00")
+        server.answer(Triple("Rent", "1000", "-700"))
         val view = send(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle().apply {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100)
-            }))
+            }), "$700.00 / $1000.00")
         assertEquals(View.GONE, view.findViewById<View>(R.id.widget_percent).visibility)
+        assertEquals(1, alarms.scheduledAlarms.size)
 
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider))
         shadowOf(android.os.Looper.getMainLooper()).idle()

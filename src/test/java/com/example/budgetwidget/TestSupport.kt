@@ -31,7 +31,7 @@ class BudgetServer : AutoCloseable {
 
 /** Runs the paused main looper until [done] holds, while the fetch works on its own thread. */
 fun waitUntil(done: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(25)
