@@ -31,11 +31,11 @@ class BudgetWidgetTest {
     @After
     fun tearDown() = server.close()
 
-    /** Places the widget at [minHeight] dp and sends the home screen's update broadcast. */
-    private fun placeAndUpdate(total: String, minHeight: Int = 180): View {
+    /** Places the widget 180 dp tall and sends the home screen's update broadcast. */
+    private fun placeAndUpdate(total: String): View {
         shadowOf(manager).bindAppWidgetId(widgetId, provider)
         manager.updateAppWidgetOptions(widgetId, Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180)
         })
         return send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)), total)
