@@ -23,8 +23,9 @@ class BudgetRemoteViewsFactory(private val context: Context) : RemoteViewsServic
         // a coroutine context, so block here until the data has been fetched.
         items = runBlocking {
             // This runs on a binder thread of the widget host, so blocking here does not freeze
-            // the app's UI, but it delays the list until the fetch returns.
-            BudgetRepository.fetchBudgetData(context)
+            // the app's UI, but it delays the list until the fetch returns. Offline or a malformed
+            // answer keeps the rows shown before.
+            try { BudgetRepository.fetchBudgetData(context) } catch (e: Exception) { items }
         }
     }
 

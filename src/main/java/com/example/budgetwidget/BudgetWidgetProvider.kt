@@ -122,7 +122,8 @@ class BudgetWidgetProvider : AppWidgetProvider() {
         val pendingResult = goAsync()
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val data = BudgetRepository.fetchBudgetData(context)
+                // Offline or a malformed answer leaves the widget as it was; finally still runs.
+                val data = try { BudgetRepository.fetchBudgetData(context) } catch (e: Exception) { return@launch }
                 val totalBudgeted = data.sumOf { it.budgeted }
                 val totalSpent = data.sumOf { it.spent }
                 // A zero or negative total budget gives 0%, avoiding a division by zero.

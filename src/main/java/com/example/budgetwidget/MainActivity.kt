@@ -33,7 +33,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            val data = BudgetRepository.fetchBudgetData(this@MainActivity)
+            // Offline or a malformed answer leaves the screen as it was.
+            val data = try { BudgetRepository.fetchBudgetData(this@MainActivity) } catch (e: Exception) { return@launch }
             val totalBudgeted = data.sumOf { it.budgeted }
             val totalSpent    = data.sumOf { it.spent }
             // A zero budget gives 0% rather than dividing by zero.

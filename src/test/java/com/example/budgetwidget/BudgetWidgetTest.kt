@@ -37,9 +37,11 @@ class BudgetWidgetTest {
         manager.updateAppWidgetOptions(widgetId, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180)
         })
-        return send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)), total)
+        return send(update(widgetId), total)
     }
+
+    private fun update(vararg ids: Int) = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
 
     /** Sends [intent] to the provider and waits until the widget shows [total]. */
     private fun send(intent: Intent, total: String): View {
@@ -48,7 +50,7 @@ class BudgetWidgetTest {
         return shadowOf(manager).getViewFor(widgetId)
     }
 
-    private fun text(id: Int) = shadowOf(manager).getViewFor(widgetId)?.findViewById<TextView>(id)?.text.toString()
+    private fun text(id: Int, widget: Int = widgetId) = shadowOf(manager).getViewFor(widget)?.findViewById<TextView>(id)?.text.toString()
 
     private fun visibleLayers(view: View, vararg ids: Int) = ids.filter { view.findViewById<View>(it).visibility == View.VISIBLE }
 
@@ -81,6 +83,17 @@ class BudgetWidgetTest {
             server.answer(Triple("Rent", "1000", spent))
             assertEquals(spent, listOf(layer), visibleLayers(placeAndUpdate("$$spent / $1000.00"), *layers))
         }
+    }
+
+    @Test
+    fun oneBroadcastUpdatesEachWidgetAndAFailedFetchKeepsTheirTotals() {
+        repeat(2) { server.answer(Triple("Rent", "1000", "-600")) }
+        for (id in intArrayOf(widgetId, 8)) shadowOf(manager).bindAppWidgetId(id, provider)
+        send(update(widgetId, 8), "$600.00 / $1000.00")
+        waitUntil { text(R.id.widget_total, 8) == "$600.00 / $1000.00" }
+
+        server.answerMalformed { context.sendBroadcast(update(widgetId).setComponent(provider)) }
+        assertEquals("$600.00 / $1000.00", text(R.id.widget_total))
     }
 
     @Test
@@ -117,5 +130,8 @@ class BudgetWidgetTest {
         assertEquals("$510 / $600", rows[1].findViewById<TextView>(R.id.item_amount).text.toString())
         assertEquals(listOf(listOf(R.id.item_progress_red), listOf(R.id.item_progress_amber), listOf(R.id.item_progress_green)),
             rows.map { visibleLayers(it, *bars) })
+
+        server.answerMalformed { factory.onDataSetChanged() }
+        assertEquals(3, factory.count)
     }
 }

@@ -64,12 +64,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun rejectedTokenShowsZeroTotals() {
+    fun rejectedTokenShowsZeroTotalsAndMalformedAnswerNothing() {
         server.server.enqueue(MockResponse().setResponseCode(401))
 
         val activity = launch()
 
         assertEquals("$0.00 / $0.00", activity.text(R.id.main_total))
         assertEquals("0% of budget used", activity.text(R.id.main_percent))
+        val failed = server.answerMalformed { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+        assertEquals("", failed.text(R.id.main_total))
     }
 }

@@ -6,12 +6,15 @@ import java.net.InetAddress
 
 /**
  * A MockWebServer on 127.0.0.1 that the app reaches through the budget.api.url property, with
- * the budget server's JSON shape for its answers.
+ * the budget server's JSON shape for its answers. An exception that would crash the app while it
+ * runs fails the test at close.
  */
 class BudgetServer : AutoCloseable {
+    private val crashes = mutableListOf<Throwable>()
     val server = MockWebServer().apply {
         start(InetAddress.getByName("127.0.0.1"), 0)
         System.setProperty("budget.api.url", url("").toString().removeSuffix("/"))
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     }
 
     /** Queues one answer with a budget per (name, amount, spent[0].sum); a null sum leaves out spent. */
@@ -23,9 +26,22 @@ class BudgetServer : AutoCloseable {
         server.enqueue(MockResponse().setBody("""{"data":[$data]}"""))
     }
 
+    /** Answers the next request with a body that is not JSON, and after [send] lets it fail. */
+    fun <T> answerMalformed(send: () -> T): T {
+        server.enqueue(MockResponse().setBody("<html>"))
+        val asked = server.requestCount
+        return send().also {
+            waitUntil { server.requestCount > asked }
+            Thread.sleep(300)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+    }
+
     override fun close() {
         server.shutdown()
         System.clearProperty("budget.api.url")
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw it }
     }
 }
 
