@@ -127,7 +127,7 @@ class BudgetWidgetProvider : AppWidgetProvider() {
                 val totalBudgeted = data.sumOf { it.budgeted }
                 val totalSpent = data.sumOf { it.spent }
                 // A zero or negative total budget gives 0%, avoiding a division by zero.
-                val overallRatio = if (totalBudgeted > 0) totalSpent.toDouble() / totalBudgeted else 0.0
+                val overallRatio = if (totalBudgeted > 0) totalSpent / totalBudgeted else 0.0
 
                 // Header text
                 views.setTextViewText(R.id.widget_title, context.getString(R.string.widget_title))

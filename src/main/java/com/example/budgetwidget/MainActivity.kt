@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
             val totalBudgeted = data.sumOf { it.budgeted }
             val totalSpent    = data.sumOf { it.spent }
             // A zero budget gives 0% rather than dividing by zero.
-            val overallRatio  = if (totalBudgeted > 0) totalSpent.toDouble() / totalBudgeted else 0.0
+            val overallRatio  = if (totalBudgeted > 0) totalSpent / totalBudgeted else 0.0
 
             // Header stats
             titleText.text   = getString(R.string.widget_title)
